@@ -644,8 +644,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
                     lbl_remaining_days.setText(resultPrimitive.toString() + " days");
                     // The server list is fetched only after remaining days succeed, so the two
                     // requests always run in this order. Each success of the remaining-days call
-                    // starts a fresh server request. That request appends to the existing lists,
-                    // so a second refresh adds every server again.
+                    // starts a fresh server request, which replaces the lists.
                     soap_get_servers = new soapAsyncTask();
                     soap_get_servers.setSoapAction("https://soapservice.example/GetServers");
                     Map<String, String> map = new HashMap<>();
@@ -658,6 +657,10 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
                 // name, secret and country, each decrypted. The four lists stay index-aligned, and
                 // the adapter and click handler depend on that.
                 if( this == soap_get_servers ){
+                    serverNameList.clear();
+                    hostNameList.clear();
+                    secretList.clear();
+                    countryList.clear();
                     int count = resultObj.getPropertyCount();
                     for(int i=0; i<count; i++){
                         String server_name = EncryptionWrapper.decryptData(((SoapObject)resultObj.getProperty(i)).getProperty(0).toString());
