@@ -34,6 +34,7 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         app = start();
+        installOpenVpn();
         tb = new TinyDB(app);
     }
 

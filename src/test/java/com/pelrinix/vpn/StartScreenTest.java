@@ -80,11 +80,11 @@ public class StartScreenTest {
     @Test
     public void startButtonsOpenTheirScreens() {
         StartScreen screen = launch();
-        tap(screen, "Log in");
-        tap(screen, "Sign up");
-        tap(screen, "About");
-        assertEquals(LogInActivity.class.getName(), host.getNextStartedActivity().getComponent().getClassName());
-        assertEquals(SignUpActivity.class.getName(), host.getNextStartedActivity().getComponent().getClassName());
-        assertEquals(AboutActivity.class.getName(), host.getNextStartedActivity().getComponent().getClassName());
+        String[][] buttons = {{"Log in", LogInActivity.class.getName()},
+                {"Sign up", SignUpActivity.class.getName()}, {"About", AboutActivity.class.getName()}};
+        for (String[] button : buttons) {
+            tap(screen, button[0]);
+            assertEquals(button[1], host.getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
