@@ -5,17 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 
+import com.pelrinix.vpn.activities.DisconnectVPN;
 import com.pelrinix.vpn.core.EncryptionWrapper;
 import com.pelrinix.vpn.core.ICSOpenVPNApplication;
+import com.pelrinix.vpn.core.OpenVPNService;
 import com.pelrinix.vpn.core.TinyDB;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,5 +76,36 @@ public final class AppHost {
         ArrayList<View> views = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
         views.get(0).performClick();
+    }
+
+    // ---- VPN: the openvpn stand-in, and the system's part for LaunchVPN, OpenVPNService, DisconnectVPN ----
+    public static OpenVPNService vpn;
+
+    /** Puts the openvpn stand-in where Android keeps the app's native code and lets the app bind OpenVPNService. */
+    public static void installOpenVpn() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File exe = new File(app.getDataDir(), "lib/libopenvpn.so");
+        exe.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/openvpn/openvpn"), exe.toPath());
+        exe.setExecutable(true);
+        app.getApplicationInfo().nativeLibraryDir = exe.getParent();
+        vpn = Robolectric.buildService(OpenVPNService.class).create().get();
+        Intent bind = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class), vpn.onBind(bind));
+    }
+
+    /** Runs the LaunchVPN the app started: the user allows the VPN, then OpenVPNService gets the start. */
+    public static void launchVpn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices(); // the app's binds are recorded there too
+        LaunchVPN launch = Robolectric.buildActivity(LaunchVPN.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivity(), Activity.RESULT_OK, null);
+        vpn.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+    }
+
+    /** Runs the DisconnectVPN the app started. */
+    public static void disconnectVpn() {
+        Robolectric.buildActivity(DisconnectVPN.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
     }
 }
