@@ -21,7 +21,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ICSOpenVPNApplication app = AppHost.start();
-        AppHost.installOpenVpn();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         StartScreen screen = Robolectric.buildActivity(StartScreen.class, launcher).setup().get();
 

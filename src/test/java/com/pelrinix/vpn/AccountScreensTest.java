@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.pelrinix.vpn.activities.ChangePasswordActivity;
 import com.pelrinix.vpn.activities.ForgotPasswordActivity;
@@ -30,10 +29,6 @@ public class AccountScreensTest {
     public void setUp() throws Exception {
         app = start();
         service.addAccount("alice", "secret", 30);
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** Taps the button, waits for the answer and gives its message. */

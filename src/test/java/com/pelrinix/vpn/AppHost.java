@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.pelrinix.vpn.activities.DisconnectVPN;
 import com.pelrinix.vpn.core.EncryptionWrapper;
@@ -35,7 +36,7 @@ import accountservice.AccountService;
 public final class AppHost {
     public static AccountService service;
 
-    /** Starts a fresh account-service stand-in and points the app's setting at it. */
+    /** Starts a fresh account-service stand-in, points the app's setting at it and installs the VPN host. */
     public static ICSOpenVPNApplication start() throws IOException {
         if (service != null)
             service.stop();
@@ -43,6 +44,7 @@ public final class AppHost {
         service.start();
         ICSOpenVPNApplication app = (ICSOpenVPNApplication) RuntimeEnvironment.getApplication();
         app.service_url = service.url();
+        installOpenVpn();
         return app;
     }
 
@@ -69,6 +71,10 @@ public final class AppHost {
         if (dialog == null || dialog instanceof ProgressDialog)
             return null;
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** Taps the view that shows this text, as a user does. */

@@ -34,7 +34,6 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         app = start();
-        installOpenVpn();
         tb = new TinyDB(app);
     }
 

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,10 +40,6 @@ public class ScreensTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     static String days(Activity main) {
@@ -109,7 +104,6 @@ public class ScreensTest {
     ActivityController<MainScreenActivity> buy(int row) throws Exception {
         service.addAccount("alice", "secret", 10);
         logIn("alice", "secret");
-        installOpenVpn();
         ActivityController<MainScreenActivity> main = Robolectric.buildActivity(MainScreenActivity.class).setup();
         waitUntil(main.get().findViewById(R.id.relativeLayout3)::isEnabled);
         assertEquals("10 days", days(main.get()));

@@ -45,7 +45,6 @@ public class VpnConnectionTest {
     public void setUp() throws Exception {
         app = start();
         freshProfileManager();
-        installOpenVpn();
         VpnStatus.addStateListener(recorder);
     }
 
