@@ -34,6 +34,7 @@ public class AccountService {
     private final Set<String> usedTokens = new HashSet<>();
     private final List<String> mails = new ArrayList<>();
     private final List<String[]> servers = new ArrayList<>();
+    private final Map<String, String> replies = new HashMap<>();
     private String checksum;
     private HttpServer server;
 
@@ -78,6 +79,11 @@ public class AccountService {
         return new ArrayList<>(mails);
     }
 
+    // From now on the method answers with this result content, in place of its own answer.
+    public synchronized void reply(String method, String result) {
+        replies.put(method, result);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         Element call;
         try {
@@ -94,7 +100,7 @@ public class AccountService {
             params.put(param.getLocalName(), EncryptionWrapper.decryptData(param.getTextContent()));
         }
         String method = call.getLocalName();
-        String result = answer(method, params);
+        String result = replies.containsKey(method) ? replies.get(method) : answer(method, params);
         String xml = result == null
                 ? "<soap:Fault><faultcode>soap:Server</faultcode><faultstring>Server was unable to process "
                         + method + ".</faultstring></soap:Fault>"

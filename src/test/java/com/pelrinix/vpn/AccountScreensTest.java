@@ -57,6 +57,8 @@ public class AccountScreensTest {
         type(screen, R.id.editText, "alice");
         type(screen, R.id.editText2, "wrong");
         assertEquals("Account is not valid.", answer(screen, "Log in"));
+        service.reply("IsAccountValid", "<Account>alice</Account>");
+        assertEquals("Account is not valid.", answer(screen, "Log in"));
         app.service_url = "http://127.0.0.1:1/Services/Service.asmx";
         assertEquals("Soap call failed.", answer(screen, "Log in"));
         assertNull(new TinyDB(app).getString("user_name_saved"));
@@ -71,6 +73,8 @@ public class AccountScreensTest {
         assertEquals("Please check your email to retrieve your password.", answer(screen, "Send password"));
         assertEquals(1, service.sentMails().size());
         assertTrue(service.sentMails().get(0).contains("alice"));
+        service.reply("ForgotPassword", "<Mail>alice</Mail>");
+        assertEquals("Operation Failed.", answer(screen, "Send password"));
     }
 
     ChangePasswordActivity changePassword(String original, String fresh, String confirm) {
@@ -97,6 +101,9 @@ public class AccountScreensTest {
                 answer(changePassword("secret", "better", "other"), "Change password"));
         assertEquals("Original password is wrong.",
                 answer(changePassword("guess", "better", "better"), "Change password"));
+        service.reply("ChangePassword", "<Password>better</Password>");
+        assertEquals("Changing Password has been failed.",
+                answer(changePassword("secret", "better", "better"), "Change password"));
         assertTrue(service.isAccountValid("alice", "secret"));
     }
 }

@@ -137,8 +137,8 @@ public class ChangePasswordActivity extends Activity {
                 if(this == soap)
                 {
                     // Boolean.valueOf is true only for "true", in any letter case; any other reply
-                    // text counts as failure.
-                    boolean res_bool = Boolean.valueOf(resultPrimitive.toString());
+                    // text, or an object reply, counts as failure.
+                    boolean res_bool = resultPrimitive != null && Boolean.valueOf(resultPrimitive.toString());
                     if(res_bool)
                     {
                         // The new password is read again from the field and encrypted, so it is

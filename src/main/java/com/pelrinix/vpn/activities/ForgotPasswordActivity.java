@@ -106,8 +106,9 @@ public class ForgotPasswordActivity extends Activity {
                 // Results from a task older than the latest tap are ignored.
                 if(this == soap)
                 {
-                    // Only the reply text "true", in any letter case, counts as success.
-                    boolean res_bool = Boolean.valueOf(resultPrimitive.toString());
+                    // Only the reply text "true", in any letter case, counts as success; an object
+                    // reply does not.
+                    boolean res_bool = resultPrimitive != null && Boolean.valueOf(resultPrimitive.toString());
                     if(res_bool)
                     {
                         appstate.showErrorMsgWithFinish(ForgotPasswordActivity.this,"Please check your email to retrieve your password.");

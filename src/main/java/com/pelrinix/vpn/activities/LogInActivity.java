@@ -128,9 +128,9 @@ public class LogInActivity extends Activity {
                 // Only the task from the latest tap acts; earlier ones are ignored.
                 if(this == soap)
                 {
-                    // Only "true", in any letter case, is a valid account; any other reply text is
-                    // rejected.
-                    boolean res_bool = Boolean.valueOf(resultPrimitive.toString());
+                    // Only "true", in any letter case, is a valid account; any other reply text, or
+                    // an object reply, is rejected.
+                    boolean res_bool = resultPrimitive != null && Boolean.valueOf(resultPrimitive.toString());
                     if(res_bool)
                     {
                         // The saved keys are the ones ChangePasswordActivity updates, so a

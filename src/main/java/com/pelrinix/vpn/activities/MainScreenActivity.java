@@ -90,7 +90,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
     protected void onResume() {
         super.onResume();
         // The service is bound on every resume so that checkAndReconnect can reach mService. Its
-        // management interface is needed to stop the running tunnel.
+        // management interface is needed to stop the running tunnel. onDestroy unbinds it.
         Intent intent = new Intent(this, OpenVPNService.class);
         intent.setAction("com.pelrinix.vpn.START_SERVICE");
         bindService(intent,
@@ -336,8 +336,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
 
     private void doImport(InputStream inputStream, String newName) {
         ConfigParser config = new ConfigParser();
-        try {
-            InputStreamReader isr = new InputStreamReader(inputStream);
+        try (InputStreamReader isr = new InputStreamReader(inputStream)) {
             config.parseConfig(isr);
             VpnProfile np = config.convertProfile();
             mResult = np;
@@ -466,6 +465,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
     protected void onDestroy() {
         super.onDestroy();
         VpnStatus.removeStateListener(this);
+        unbindService(mConnection);
     }
 
     public void checkAndReconnect(){
@@ -616,13 +616,12 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
             super.onPostExecute(result);
             appstate.hideLoading();
 
-            // Both results stay null when the call throws or returns no body, so a failed request
-            // leaves the screen unchanged. It also never starts the server-list request.
+            // Both results stay null when the call throws or returns no body. A failed request
+            // shows a message and never starts the server-list request.
             if(resultPrimitive != null || resultObj != null){
-                // The remaining-days branch reads resultPrimitive only. If the service answers
-                // with a complex object, this dereferences null. A non-numeric value throws
-                // NumberFormatException.
-                if( this == soap_remain_days ) {
+                // The remaining-days branch reads resultPrimitive only, so an object reply is
+                // ignored. A non-numeric value throws NumberFormatException.
+                if( this == soap_remain_days && resultPrimitive != null ) {
                     int res_val = Integer.valueOf(resultPrimitive.toString());
                     if( res_val <= 0 ) {
                         linear_remaining_days_layout.setVisibility(View.INVISIBLE);
@@ -693,6 +692,9 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
                         tb.putString("server_name_saved", serverNameSelected);
                     }
                 }
+            }
+            else {
+                appstate.showErrorMsg(MainScreenActivity.this, "Soap call failed.");
             }
         }
 

@@ -99,7 +99,7 @@ public class PurchaseActivity extends Activity {
             {
                 if(this == soap)
                 {
-                    boolean res_bool = Boolean.valueOf(resultPrimitive.toString());
+                    boolean res_bool = resultPrimitive != null && Boolean.valueOf(resultPrimitive.toString());
                     if(res_bool)
                     {
                         // MainScreenActivity.onResume refreshes the days and thanks the user.

@@ -107,7 +107,7 @@ public class SignUpActivity extends Activity {
             {
                 if(this == soap)
                 {
-                    boolean res_bool = Boolean.valueOf(resultPrimitive.toString());
+                    boolean res_bool = resultPrimitive != null && Boolean.valueOf(resultPrimitive.toString());
                     if(res_bool)
                     {
                         appstate.showErrorMsgWithFinish(SignUpActivity.this,"Your account has been created.");

@@ -165,7 +165,7 @@ public class StartScreen extends Activity {
     private boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        return !(ni == null);
+        return !(ni == null) && ni.isConnected();
      }
 
 	public void loginTapped(View v){
