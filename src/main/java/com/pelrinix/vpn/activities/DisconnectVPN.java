@@ -19,7 +19,7 @@ public class DisconnectVPN extends Activity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             OpenVPNService vpnService = ((OpenVPNService.LocalBinder) service).getService();
-            ProfileManager.setConntectedVpnProfileDisconnected(DisconnectVPN.this);
+            ProfileManager.setConnectedVpnProfileDisconnected(DisconnectVPN.this);
             if (vpnService.getManagement() != null)
                 vpnService.getManagement().stopVPN();
             finish();

@@ -312,8 +312,8 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
         Collection<VpnProfile> profileList = profileManager.getProfiles();
         Iterator<VpnProfile> iterator = profileList.iterator();
         while (iterator.hasNext()) {
-            VpnProfile profile1 = iterator.next();
-            profileManager.removeProfile(this, profile1);
+            VpnProfile profile = iterator.next();
+            profileManager.removeProfile(this, profile);
         }
 
         AssetManager assManager = getApplicationContext().getAssets();
@@ -472,7 +472,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
         // A reconnect happens only while the button shows connected and the service is bound with
         // a live management link. Otherwise only the choice is saved and the next connect uses it.
         if(currentConnectionBtnStatus){
-            ProfileManager.setConntectedVpnProfileDisconnected(this);
+            ProfileManager.setConnectedVpnProfileDisconnected(this);
             if(mService != null && mService.getManagement() != null) {
                 mService.getManagement().stopVPN();
                 connectVPN();
@@ -517,10 +517,10 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
 
             String img_name = countryList.get(position).toLowerCase()+"_48";
             int flagResId = getResources().getIdentifier(img_name, "drawable", getPackageName());
-            String serverNameSelected = serverNameList.get(position);
+            String serverName = serverNameList.get(position);
 
             CountryListArrayAdapter.ViewHolder holder = (CountryListArrayAdapter.ViewHolder) rowView.getTag();
-            holder.name.setText(serverNameSelected);
+            holder.name.setText(serverName);
             holder.flag.setImageDrawable(getResources().getDrawable(flagResId));
 
             return rowView;
@@ -710,8 +710,8 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
             // match insertion order.
             SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
             if( requestParams != null ) {
-                for (HashMap.Entry<String, String> entrySet : requestParams.entrySet()) {
-                    request.addProperty(entrySet.getKey(), entrySet.getValue());
+                for (Map.Entry<String, String> entry : requestParams.entrySet()) {
+                    request.addProperty(entry.getKey(), entry.getValue());
                 }
             }
 

@@ -37,7 +37,7 @@ public class StartScreen extends Activity {
 
     public ArrayList<String> check_list;
 
-	soapAsyncTask soap, soap_refersh_urls, soap_server_checksum, soap_is_it_working;
+	soapAsyncTask soap, soap_refresh_urls, soap_server_checksum, soap_is_it_working;
 	ICSOpenVPNApplication appstate;
 
 	@Override
@@ -93,10 +93,10 @@ public class StartScreen extends Activity {
 	
 	public void load_urls_from_server(){
 
-        soap_refersh_urls = new soapAsyncTask();
+        soap_refresh_urls = new soapAsyncTask();
 
-        soap_refersh_urls.setSoapAction("https://service-host.example/GetServiceURLs");
-        soap_refersh_urls.execute();
+        soap_refresh_urls.setSoapAction("https://service-host.example/GetServiceURLs");
+        soap_refresh_urls.execute();
 
 
 	}
@@ -245,7 +245,7 @@ public class StartScreen extends Activity {
                 }
             }
 
-            if(this == soap_refersh_urls && this.resultObj != null){
+            if(this == soap_refresh_urls && this.resultObj != null){
 
                 appstate.ary_service_url.clear();
 

@@ -75,7 +75,7 @@ public class ProfileManager {
         getPreferences(context).edit().putString("lastConnectedProfile", profile.getUUID().toString()).apply();
     }
 
-    public static void setConntectedVpnProfileDisconnected(Context context) {
+    public static void setConnectedVpnProfileDisconnected(Context context) {
         getPreferences(context).edit().remove("lastConnectedProfile").apply();
     }
 }
