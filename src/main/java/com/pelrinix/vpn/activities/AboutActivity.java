@@ -14,7 +14,7 @@ public class AboutActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        TextView lbl_version = (TextView)findViewById(R.id.textView2);
+        TextView lbl_version = findViewById(R.id.textView2);
         lbl_version.setText("Version " + BuildConfig.VERSION_NAME);
     }
 

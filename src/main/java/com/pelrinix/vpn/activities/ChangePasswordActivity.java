@@ -44,9 +44,9 @@ public class ChangePasswordActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_changepass);
         appstate = (ICSOpenVPNApplication) getApplicationContext();
-        txt_prev_pass = (EditText)findViewById(R.id.editText);
-        txt_new_pass = (EditText)findViewById(R.id.editText2);
-        txt_pass_confirm = (EditText)findViewById(R.id.editText3);
+        txt_prev_pass = findViewById(R.id.editText);
+        txt_new_pass = findViewById(R.id.editText2);
+        txt_pass_confirm = findViewById(R.id.editText3);
 
     }
     /////////////////////// UI Events//////////////////////////////

@@ -40,7 +40,7 @@ public class ForgotPasswordActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgotpassword);
         appstate = (ICSOpenVPNApplication) getApplicationContext();
-        txt_email = (EditText)findViewById(R.id.editText);
+        txt_email = findViewById(R.id.editText);
 
     }
     /////////////////////// UI Events//////////////////////////////

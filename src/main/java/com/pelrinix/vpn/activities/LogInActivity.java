@@ -45,8 +45,8 @@ public class LogInActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         appstate = (ICSOpenVPNApplication) getApplicationContext();
-        txt_email = (EditText)findViewById(R.id.editText);
-        txt_password = (EditText)findViewById(R.id.editText2);
+        txt_email = findViewById(R.id.editText);
+        txt_password = findViewById(R.id.editText2);
 
     }
 /////////////////////// UI Events//////////////////////////////

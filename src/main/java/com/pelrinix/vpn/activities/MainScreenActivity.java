@@ -123,15 +123,15 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
         setContentView(R.layout.activity_mainscreen);
         appstate = (ICSOpenVPNApplication) getApplicationContext();
 
-        lbl_expired = (TextView) findViewById(R.id.textView7);
-        lbl_remaining_days = (TextView) findViewById(R.id.textView9);
-        lbl_account_name = (TextView) findViewById(R.id.textView6);
-        linear_remaining_days_layout = (RelativeLayout) findViewById(R.id.linearExpire);
-        img_flag = (ImageView) findViewById(R.id.imageView7);
-        img_connection_btn = (ImageView) findViewById(R.id.imageView6);
-        rlServerList = (RelativeLayout) findViewById(R.id.relativeLayout3);
-        lbl_server_name = (TextView)findViewById(R.id.textView27);
-        spinner_protocol = (Spinner)findViewById(R.id.spinner);
+        lbl_expired = findViewById(R.id.textView7);
+        lbl_remaining_days = findViewById(R.id.textView9);
+        lbl_account_name = findViewById(R.id.textView6);
+        linear_remaining_days_layout = findViewById(R.id.linearExpire);
+        img_flag = findViewById(R.id.imageView7);
+        img_connection_btn = findViewById(R.id.imageView6);
+        rlServerList = findViewById(R.id.relativeLayout3);
+        lbl_server_name = findViewById(R.id.textView27);
+        spinner_protocol = findViewById(R.id.spinner);
 
         tb = new TinyDB(appstate);
         appstate.user_name = tb.getString("user_name_saved");
@@ -167,7 +167,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
                     list_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     list_dialog.setContentView(R.layout.listdialog);
 
-                    final ListView list = (ListView) list_dialog.findViewById(R.id.listView);
+                    final ListView list = list_dialog.findViewById(R.id.listView);
                     CountryListArrayAdapter countryAdapter = new CountryListArrayAdapter(MainScreenActivity.this);
                     list.setAdapter(countryAdapter);
 
@@ -228,7 +228,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
             else
                 spinner_protocol.setSelection(1);
 
-            mConnectStatus = (TextView) findViewById(R.id.textView10);
+            mConnectStatus = findViewById(R.id.textView10);
             VpnStatus.addStateListener(this);
         }
         else{
@@ -265,8 +265,8 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
         list_dialog.setTitle("Select the Payment Gateway:");
         list_dialog.setContentView(R.layout.listdialog);
 
-        final ListView list = (ListView) list_dialog.findViewById(R.id.listView);
-        MainScreenActivity.PaymentMethodAdapter paymentAdapter = new MainScreenActivity.PaymentMethodAdapter(this);
+        final ListView list = list_dialog.findViewById(R.id.listView);
+        PaymentMethodAdapter paymentAdapter = new PaymentMethodAdapter(this);
         list.setAdapter(paymentAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -509,9 +509,9 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
                 LayoutInflater inflater = context.getLayoutInflater();
                 // The server row layout is reused here, and the flag view shows the payment logo.
                 rowView = inflater.inflate(R.layout.countryselect, null);
-                final CountryListArrayAdapter.ViewHolder viewHolder = new CountryListArrayAdapter.ViewHolder();
-                viewHolder.name = (TextView) rowView.findViewById(R.id.name);
-                viewHolder.flag = (ImageView) rowView.findViewById(R.id.flag);
+                final ViewHolder viewHolder = new ViewHolder();
+                viewHolder.name = rowView.findViewById(R.id.name);
+                viewHolder.flag = rowView.findViewById(R.id.flag);
                 rowView.setTag(viewHolder);
             }
 
@@ -519,7 +519,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
             int flagResId = getResources().getIdentifier(img_name, "drawable", getPackageName());
             String serverName = serverNameList.get(position);
 
-            CountryListArrayAdapter.ViewHolder holder = (CountryListArrayAdapter.ViewHolder) rowView.getTag();
+            ViewHolder holder = (ViewHolder) rowView.getTag();
             holder.name.setText(serverName);
             holder.flag.setImageDrawable(getResources().getDrawable(flagResId));
 
@@ -561,19 +561,19 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
             if (rowView == null) {
                 LayoutInflater inflater = context.getLayoutInflater();
                 rowView = inflater.inflate(R.layout.countryselect, null);
-                final MainScreenActivity.PaymentMethodAdapter.ViewHolder viewHolder = new MainScreenActivity.PaymentMethodAdapter.ViewHolder();
-                viewHolder.name = (TextView) rowView.findViewById(R.id.name);
-                viewHolder.flag = (ImageView) rowView.findViewById(R.id.flag);
+                final ViewHolder viewHolder = new ViewHolder();
+                viewHolder.name = rowView.findViewById(R.id.name);
+                viewHolder.flag = rowView.findViewById(R.id.flag);
                 rowView.setTag(viewHolder);
             }
 
             if( position == 0 ) {
-                MainScreenActivity.PaymentMethodAdapter.ViewHolder holder = (MainScreenActivity.PaymentMethodAdapter.ViewHolder) rowView.getTag();
+                ViewHolder holder = (ViewHolder) rowView.getTag();
                 holder.name.setText("Google Play");
                 holder.flag.setImageResource(R.drawable.googleplay);
             }
             else {
-                MainScreenActivity.PaymentMethodAdapter.ViewHolder holder = (MainScreenActivity.PaymentMethodAdapter.ViewHolder) rowView.getTag();
+                ViewHolder holder = (ViewHolder) rowView.getTag();
                 holder.name.setText("PayPal");
                 holder.flag.setImageResource(R.drawable.paypal);
             }

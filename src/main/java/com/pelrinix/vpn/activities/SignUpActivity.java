@@ -39,9 +39,9 @@ public class SignUpActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
         appstate = (ICSOpenVPNApplication) getApplicationContext();
-        txt_email = (EditText)findViewById(R.id.editText);
-        txt_password = (EditText)findViewById(R.id.editText2);
-        txt_pass_confirm = (EditText)findViewById(R.id.editText3);
+        txt_email = findViewById(R.id.editText);
+        txt_password = findViewById(R.id.editText2);
+        txt_pass_confirm = findViewById(R.id.editText3);
 
     }
     /////////////////////// UI Events//////////////////////////////
