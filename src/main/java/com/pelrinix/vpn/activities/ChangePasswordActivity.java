@@ -13,7 +13,6 @@ import com.pelrinix.vpn.core.ICSOpenVPNApplication;
 import com.pelrinix.vpn.core.TinyDB;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +36,6 @@ public class ChangePasswordActivity extends Activity {
     EditText txt_pass_confirm;
     soapAsyncTask soap;
 
-    public ArrayList<String> check_list;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +50,6 @@ public class ChangePasswordActivity extends Activity {
     /////////////////////// UI Events//////////////////////////////
 
     public void changePassTapped(View v) {
-        new TinyDB(appstate);
 
         // The typed values are encrypted before any check, because appstate.password holds the
         // encrypted form. Equal plain inputs must give equal encrypted strings for these
@@ -143,8 +140,7 @@ public class ChangePasswordActivity extends Activity {
                     {
                         // The new password is read again from the field and encrypted, so it is
                         // stored in the same form as the login stores it.
-                        String new_pass = EncryptionWrapper.encryptData(txt_new_pass.getText().toString());
-                        appstate.password = new_pass;
+                        appstate.password = EncryptionWrapper.encryptData(txt_new_pass.getText().toString());
                         // This uses the same key that LogInActivity writes, so the next saved
                         // login uses the new password.
                         tb.putString("password_saved",appstate.password);

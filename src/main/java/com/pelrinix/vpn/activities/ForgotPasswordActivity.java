@@ -12,7 +12,6 @@ import com.pelrinix.vpn.core.EncryptionWrapper;
 import com.pelrinix.vpn.core.ICSOpenVPNApplication;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +32,6 @@ public class ForgotPasswordActivity extends Activity {
     EditText txt_email;
     soapAsyncTask soap;
 
-    public ArrayList<String> check_list;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,7 +166,7 @@ public class ForgotPasswordActivity extends Activity {
             try {
 
                 // getResponse throws SoapFault for a fault body, leaving both results null.
-                if (envelope!= null && envelope.getResponse() != null)
+                if (envelope.getResponse() != null)
                 {
                     if (envelope.getResponse().getClass() == SoapObject.class)
                     {

@@ -13,7 +13,6 @@ import com.pelrinix.vpn.core.ICSOpenVPNApplication;
 import com.pelrinix.vpn.core.TinyDB;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +37,6 @@ public class LogInActivity extends Activity {
 
 
     soapAsyncTask soap;
-    public ArrayList<String> check_list;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +51,6 @@ public class LogInActivity extends Activity {
 
     public void loginTapped(View v) {
 
-        new TinyDB(appstate);
         String usrName = txt_email.getText().toString();
         String password = txt_password.getText().toString();
         // The credentials are stored encrypted in appstate before the call. They are persisted
@@ -202,7 +199,7 @@ public class LogInActivity extends Activity {
             try {
 
                 // getResponse throws SoapFault on a fault body, which leaves both results null.
-                if (envelope!= null && envelope.getResponse() != null)
+                if (envelope.getResponse() != null)
                 {
                     // The type check is exact; any non-SoapObject response is cast to
                     // SoapPrimitive.

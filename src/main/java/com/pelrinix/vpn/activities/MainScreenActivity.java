@@ -77,7 +77,6 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
     ArrayList<String> hostNameList = new ArrayList<>();
     ArrayList<String> secretList = new ArrayList<>();
     ArrayList<String> countryList = new ArrayList<>();
-    public ArrayList<String> check_list;
 
     String hostNameSelected;
     String serverNameSelected;
@@ -338,8 +337,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
         ConfigParser config = new ConfigParser();
         try (InputStreamReader isr = new InputStreamReader(inputStream)) {
             config.parseConfig(isr);
-            VpnProfile np = config.convertProfile();
-            mResult = np;
+            mResult = config.convertProfile();
             mResult.mName = newName;
             mResult.mUsername = EncryptionWrapper.decryptData(appstate.user_name);
             mResult.mPassword = EncryptionWrapper.decryptData(appstate.password);
@@ -738,7 +736,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
             try {
                 // Transport errors are only logged above, so this check decides whether any result
                 // is stored. A SoapFault here leaves both results null.
-                if(envelope != null && envelope.bodyIn != null && envelope.getResponse() != null) {
+                if(envelope.bodyIn != null && envelope.getResponse() != null) {
                     // An exact class match is used, so a subclass of SoapObject would be cast to
                     // SoapPrimitive and throw.
                     if (envelope.getResponse().getClass() == SoapObject.class)

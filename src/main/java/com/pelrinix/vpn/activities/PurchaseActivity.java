@@ -157,7 +157,7 @@ public class PurchaseActivity extends Activity {
 
             try {
 
-                if (envelope!= null && envelope.getResponse() != null)
+                if (envelope.getResponse() != null)
                 {
                     if (envelope.getResponse().getClass() == SoapObject.class)
                     {

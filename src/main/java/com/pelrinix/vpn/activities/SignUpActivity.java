@@ -163,7 +163,7 @@ public class SignUpActivity extends Activity {
 
             try {
 
-                if (envelope!= null && envelope.getResponse() != null)
+                if (envelope.getResponse() != null)
                 {
                     if (envelope.getResponse().getClass() == SoapObject.class)
                     {

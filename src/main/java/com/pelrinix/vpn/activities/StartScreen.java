@@ -63,9 +63,7 @@ public class StartScreen extends Activity {
 		
 		for(int i = 0; i < appstate.ary_service_url.size(); i++){
 			
-			String url = appstate.ary_service_url.get(i);
-			
-			check_list.add(url);
+			check_list.add(appstate.ary_service_url.get(i));
 		}
 	}
 
@@ -209,9 +207,7 @@ public class StartScreen extends Activity {
             String[] splitted = action.split("/");
             this.METHOD_NAME = splitted[splitted.length - 1];
 
-            String url_0 = action.replace(this.METHOD_NAME, "");
-
-            this.NAMESPACE = url_0;
+            this.NAMESPACE = action.replace(this.METHOD_NAME, "");
 		}
 
         @Override
@@ -355,7 +351,7 @@ public class StartScreen extends Activity {
             }
 
             try {
-                if(envelope != null && envelope.bodyIn != null && envelope.bodyIn != null){
+                if(envelope.bodyIn != null){
 
                     if(envelope.getResponse().getClass() == SoapObject.class){
 
