@@ -91,7 +91,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
         // The service is bound on every resume so that checkAndReconnect can reach mService. Its
         // management interface is needed to stop the running tunnel. onDestroy unbinds it.
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("com.pelrinix.vpn.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         bindService(intent,
                 mConnection, Context.BIND_AUTO_CREATE);
 
@@ -361,7 +361,7 @@ public class MainScreenActivity extends Activity implements VpnStatus.StateListe
             Intent intent = new Intent(this, LaunchVPN.class);
             // LaunchVPN finds the profile by this UUID, so the profile must be saved and listed
             // before the intent starts.
-            intent.putExtra("com.pelrinix.vpn.shortcutProfileUUID", mResult.getUUID().toString() );
+            intent.putExtra(LaunchVPN.EXTRA_KEY, mResult.getUUID().toString() );
             intent.setAction(Intent.ACTION_MAIN);
             startActivity(intent);
         } catch (IOException e) {

@@ -148,7 +148,7 @@ public class StartScreen extends Activity {
         	
             Intent intent = new Intent(this, LaunchVPN.class);
 
-            intent.putExtra("com.pelrinix.vpn.shortcutProfileUUID", vp.getUUID().toString());
+            intent.putExtra(LaunchVPN.EXTRA_KEY, vp.getUUID().toString());
             
             intent.setAction(Intent.ACTION_MAIN);
             
